@@ -56,9 +56,9 @@ public class Command_AccountFinder extends PlayerCommand {
 									ArrayList<String> loginlist = plugin.getMySQL().getLoginsByName(plugin.getMySQL().getUUID(playername));
 									
 									for (String logins : loginlist) {
-										// Numbering counts down from size-1 to 0. With 5 logins
-										// the lines read 4, 3, 2, 1, 0.
-										p.sendMessage("§e" + (loginlist.size()-i) + ". §7- " + logins);
+										// Numbering counts down from size to 1. With 5 logins
+										// the lines read 5, 4, 3, 2, 1.
+										p.sendMessage("§e" + (loginlist.size()-i+1) + ". §7- " + logins);
 										p.sendMessage(" ");
 										i++;
 									}
