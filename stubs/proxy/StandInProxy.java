@@ -74,18 +74,18 @@ public class StandInProxy extends ProxyServer {
 	}
 
 	public void handle(String line) {
-		String[] words = line.trim().split("\\s+", 2);
-		String[] login = line.trim().split("\\s+");
-		if (login[0].equals("login") && login.length >= 4) {
-			ProxiedPlayer player = standIn(ProxiedPlayer.class, login[1], UUID.fromString(login[2]),
-					new InetSocketAddress(login[3], 25565), login.length > 4 && login[4].equals("admin"));
-			players.put(login[1], player);
+		String command = line.trim();
+		String[] words = command.split("\\s+");
+		if (words[0].equals("login") && words.length >= 4) {
+			ProxiedPlayer player = standIn(ProxiedPlayer.class, words[1], UUID.fromString(words[2]),
+					new InetSocketAddress(words[3], 25565), words.length > 4 && words[4].equals("admin"));
+			players.put(words[1], player);
 			pluginManager.callEvent(new PostLoginEvent(player, null, (event, error) -> {
 			}));
 		} else if (players.containsKey(words[0]) && words.length > 1) {
-			pluginManager.dispatchCommand(players.get(words[0]), words[1]);
-		} else if (!line.trim().isEmpty()) {
-			pluginManager.dispatchCommand(console, line.trim());
+			pluginManager.dispatchCommand(players.get(words[0]), command.substring(words[0].length()).trim());
+		} else if (!command.isEmpty()) {
+			pluginManager.dispatchCommand(console, command);
 		}
 	}
 

@@ -57,7 +57,7 @@ public class MultiaccountFinderTest {
 				"MySQL_Database: servermanager_db", "MySQL_Password: passw0rd"),
 				Files.readAllLines(new File(plugins, "MultiaccountFinder/settings.yml").toPath()));
 		assertEquals(Arrays.asList("multiaccountmanager_logins", "multiaccountmanager_users"),
-				query("SHOW TABLES LIKE 'multiaccountmanager%'"));
+				query("SHOW TABLES LIKE ?", "multiaccountmanager%"));
 		List<String> commands = new ArrayList<String>();
 		proxy.getPluginManager().getCommands().forEach(command -> commands.add(command.getKey()));
 		assertTrue(commands.containsAll(Arrays.asList("accountfinder", "af")));
@@ -136,10 +136,12 @@ public class MultiaccountFinderTest {
 	public void loginsOlderThanADayAreLeftOut() throws Exception {
 		String uuid = "00000000-0000-0000-0000-000000000004";
 		for (String login : new String[] {"Jo " + uuid, "Kim 00000000-0000-0000-0000-000000000005"}) {
-			PreparedStatement old = db.prepareStatement("INSERT INTO multiaccountmanager_logins (playername, uuid, ip, time, millitime) VALUES(?, ?, '127.0.0.11', '01.01.2000 00:00:00', ?)");
+			PreparedStatement old = db.prepareStatement("INSERT INTO multiaccountmanager_logins (playername, uuid, ip, time, millitime) VALUES(?, ?, ?, ?, ?)");
 			old.setString(1, login.split(" ")[0]);
 			old.setString(2, login.split(" ")[1]);
-			old.setLong(3, System.currentTimeMillis() - 25 * 3600 * 1000);
+			old.setString(3, "127.0.0.11");
+			old.setString(4, "01.01.2000 00:00:00");
+			old.setLong(5, System.currentTimeMillis() - 25 * 3600 * 1000);
 			old.executeUpdate();
 		}
 		login("Jo " + uuid + " 127.0.0.11", 2);
