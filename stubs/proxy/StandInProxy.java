@@ -46,6 +46,8 @@ public class StandInProxy extends ProxyServer {
 	private final ExecutorService async = Executors.newCachedThreadPool();
 	private final Map<String, ProxiedPlayer> players = new HashMap<String, ProxiedPlayer>();
 	private final CommandSender console;
+	private final TaskScheduler scheduler;
+	private final ProxyConfig config;
 	private final PluginManager pluginManager;
 
 	public StandInProxy(File pluginsFolder, PrintStream out) {
@@ -53,6 +55,8 @@ public class StandInProxy extends ProxyServer {
 		this.out = out;
 		ProxyServer.setInstance(this);
 		console = standIn(CommandSender.class, "CONSOLE", null, null, true);
+		scheduler = standIn(TaskScheduler.class, null, null, null, false);
+		config = standIn(ProxyConfig.class, null, null, null, false);
 		pluginManager = new PluginManager(this);
 	}
 
@@ -140,7 +144,7 @@ public class StandInProxy extends ProxyServer {
 
 	@Override
 	public TaskScheduler getScheduler() {
-		return standIn(TaskScheduler.class, null, null, null, false);
+		return scheduler;
 	}
 
 	@Override
@@ -150,7 +154,7 @@ public class StandInProxy extends ProxyServer {
 
 	@Override
 	public ProxyConfig getConfig() {
-		return standIn(ProxyConfig.class, null, null, null, false);
+		return config;
 	}
 
 
