@@ -135,13 +135,13 @@ public class MultiaccountFinderTest {
 	@Test
 	public void loginsOlderThanADayAreLeftOut() throws Exception {
 		String uuid = "00000000-0000-0000-0000-000000000004";
-		for (String login : new String[] {"Jo " + uuid, "Kim 00000000-0000-0000-0000-000000000005"}) {
-			PreparedStatement old = db.prepareStatement("INSERT INTO multiaccountmanager_logins (playername, uuid, ip, time, millitime) VALUES(?, ?, ?, ?, ?)");
-			old.setString(1, login.split(" ")[0]);
-			old.setString(2, login.split(" ")[1]);
-			old.setString(3, "127.0.0.11");
-			old.setString(4, "01.01.2000 00:00:00");
-			old.setLong(5, System.currentTimeMillis() - 25 * 3600 * 1000);
+		PreparedStatement old = db.prepareStatement("INSERT INTO multiaccountmanager_logins (playername, uuid, ip, time, millitime) VALUES(?, ?, ?, ?, ?)");
+		old.setString(3, "127.0.0.11");
+		old.setString(4, "01.01.2000 00:00:00");
+		old.setLong(5, System.currentTimeMillis() - 25 * 3600 * 1000);
+		for (String[] login : new String[][] {{"Jo", uuid}, {"Kim", "00000000-0000-0000-0000-000000000005"}}) {
+			old.setString(1, login[0]);
+			old.setString(2, login[1]);
 			old.executeUpdate();
 		}
 		login("Jo " + uuid + " 127.0.0.11", 2);
