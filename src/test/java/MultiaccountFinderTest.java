@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import com.mysql.cj.jdbc.JdbcConnection;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -87,9 +89,12 @@ public class MultiaccountFinderTest {
 	}
 
 	@Test
-	public void countTellsAllLogins() throws Exception {
+	public void countTellsAllLoginsAndNoStatementIsLeftOpen() throws Exception {
 		String count = query("SELECT COUNT(*) FROM multiaccountmanager_logins").get(0);
 		run("Admin af count", "Admin < [AccountFinder] There were " + count + " logins on your network");
+		Object plugin = proxy.getPluginManager().getPlugin("MultiaccountFinder");
+		Connection con = (Connection) plugin.getClass().getMethod("getCon").invoke(plugin);
+		assertEquals(0, con.unwrap(JdbcConnection.class).getActiveStatementCount());
 	}
 
 	@Test

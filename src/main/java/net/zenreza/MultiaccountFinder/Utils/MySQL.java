@@ -10,6 +10,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.UUID;
 
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
+
 import net.md_5.bungee.api.ProxyServer;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.zenreza.MultiaccountFinder.MultiaccountFinder;
@@ -84,6 +87,8 @@ public class MySQL {
 			// only by the console message below.
 			create1.executeUpdate();
 			create2.executeUpdate();
+			create1.close();
+			create2.close();
 		} catch (Exception ex) {
 			plugin.getProxy().getConsole().sendMessage(plugin.prefix + "§cCould not create the MySQL Table!");
 		}
@@ -91,8 +96,7 @@ public class MySQL {
 	}
 	
 	public void update(String qry, ArrayList<SQLStatementParameter> parameters) {
-		try {
-			PreparedStatement ps = this.plugin.getCon().prepareStatement(qry);
+		try (PreparedStatement ps = this.plugin.getCon().prepareStatement(qry)) {
 			// Each value is bound at its own index, so list order does not matter. The value must
 			// hold the Java type its enum tag names, or the cast throws ClassCastException, which
 			// is not caught here.
@@ -133,8 +137,7 @@ public class MySQL {
 	}
 	
 	public ResultSet getResult(String qry, ArrayList<SQLStatementParameter> parameters) {
-		try {
-			PreparedStatement ps = this.plugin.getCon().prepareStatement(qry);
+		try (PreparedStatement ps = this.plugin.getCon().prepareStatement(qry)) {
 
 			for (SQLStatementParameter parameter : parameters) {
 				switch (parameter.type) {
@@ -158,7 +161,10 @@ public class MySQL {
 				}
 
 			}
-			return ps.executeQuery();
+			// The rows are copied out, so the statement and its result set are closed on return.
+			CachedRowSet rows = RowSetProvider.newFactory().createCachedRowSet();
+			rows.populate(ps.executeQuery());
+			return rows;
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
