@@ -102,10 +102,10 @@ public class Command_AccountFinder extends PlayerCommand {
 								}
 							} else if (args[0].equalsIgnoreCase("lastlogin")) {
 								String name = args[1];
-								// The UUID is not checked for null here, unlike in namelist and
-								// altaccounts, so an unknown name is passed straight to
-								// getLastLogin.
-								p.sendMessage(plugin.prefix + plugin.getMySQL().getLastLogin(plugin.getMySQL().getUUID(name)));
+								// An unknown name has no uuid, so getLastLogin finds no login and
+								// returns null, which gets the same notice as in namelist.
+								String lastlogin = plugin.getMySQL().getLastLogin(plugin.getMySQL().getUUID(name));
+								p.sendMessage(plugin.prefix + (lastlogin != null ? lastlogin : "§cThe player was'nt fount in the database"));
 							}
 						}
 					}

@@ -95,7 +95,9 @@ public class MySQL {
 
 	}
 	
-	public void update(String qry, ArrayList<SQLStatementParameter> parameters) {
+	public synchronized void update(String qry, ArrayList<SQLStatementParameter> parameters) {
+		// Synchronized so that one call's commit or rollback never ends another call's statement
+		// on the shared connection.
 		try (PreparedStatement ps = this.plugin.getCon().prepareStatement(qry)) {
 			// Each value is bound at its own index, so list order does not matter. The value must
 			// hold the Java type its enum tag names, or the cast throws ClassCastException, which
@@ -367,6 +369,7 @@ public class MySQL {
 			while (rs.next())
 				name = rs.getString("playername");
 		} catch (SQLException e) {
+			e.printStackTrace();
 		}
 		return name;
 
@@ -385,6 +388,7 @@ public class MySQL {
 			while (rs.next())
 				uuid = rs.getString("uuid");
 		} catch (SQLException e) {
+			e.printStackTrace();
 		}
 		return uuid;
 
