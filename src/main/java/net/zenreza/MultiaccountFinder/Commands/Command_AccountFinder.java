@@ -15,8 +15,8 @@ public class Command_AccountFinder extends PlayerCommand {
 
 	private final MultiaccountFinder plugin;
 	
-	public Command_AccountFinder(String accountfinder, MultiaccountFinder multiaccountFinder) {
-		super(accountfinder);
+	public Command_AccountFinder(String name, MultiaccountFinder multiaccountFinder) {
+		super(name);
 		this.plugin = multiaccountFinder;
 	}
 
@@ -55,10 +55,10 @@ public class Command_AccountFinder extends PlayerCommand {
 									
 									ArrayList<String> loginlist = plugin.getMySQL().getLoginsByName(plugin.getMySQL().getUUID(playername));
 									
-									for (String logins : loginlist) {
+									for (String login : loginlist) {
 										// Numbering counts down from size to 1. With 5 logins
 										// the lines read 5, 4, 3, 2, 1.
-										p.sendMessage("§e" + (loginlist.size()-i+1) + ". §7- " + logins);
+										p.sendMessage("§e" + (loginlist.size()-i+1) + ". §7- " + login);
 										p.sendMessage(" ");
 										i++;
 									}
@@ -85,8 +85,8 @@ public class Command_AccountFinder extends PlayerCommand {
 											
 											int i = 1;
 											
-											for (String login : alts) {
-												p.sendMessage("§e" + i + ". §8- §7" + plugin.getMySQL().getName(login));
+											for (String uuid : alts) {
+												p.sendMessage("§e" + i + ". §8- §7" + plugin.getMySQL().getName(uuid));
 												p.sendMessage(" ");
 												i++;
 											}

@@ -202,13 +202,13 @@ public class MySQL {
 		// The time column holds this formatted text for display only. Ordering and the 24-hour
 		// filters use millitime instead.
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-		String df = simpleDateFormat.format(zeitstempel);
+		String time = simpleDateFormat.format(zeitstempel);
 
 		final ArrayList<SQLStatementParameter> parameters = new ArrayList<SQLStatementParameter>();
 		parameters.add(new SQLStatementParameter(SQLStatementParameterType.STRING, 1, p.getName()));
 		parameters.add(new SQLStatementParameter(SQLStatementParameterType.STRING, 2, p.getUniqueId().toString()));
 		parameters.add(new SQLStatementParameter(SQLStatementParameterType.STRING, 3, ip));
-		parameters.add(new SQLStatementParameter(SQLStatementParameterType.STRING, 4, df));
+		parameters.add(new SQLStatementParameter(SQLStatementParameterType.STRING, 4, time));
 		parameters.add(new SQLStatementParameter(SQLStatementParameterType.LONG, 5, System.currentTimeMillis()));
 
 		update("INSERT INTO multiaccountmanager_logins (playername, uuid, ip, time, millitime) VALUES(?, ?, ?, ?, ?)",
@@ -329,7 +329,7 @@ public class MySQL {
 	}
 	
 	public ArrayList<String> getSecondAccounts(final String ip) {
-		ArrayList<String> logins = new ArrayList<String>();
+		ArrayList<String> uuids = new ArrayList<String>();
 		// distinct uuids that logged in from this IP in the last 24 hours
 		ResultSet rs = getResult("SELECT * FROM multiaccountmanager_logins WHERE ip = ? AND millitime > ?",
 				new ArrayList<SQLStatementParameter>() {
@@ -345,13 +345,13 @@ public class MySQL {
 				String uuid = rs.getString("uuid");
 				// This keeps each uuid once, in the order of its first matching row, even when one
 				// account logged in many times from the IP.
-				if (!logins.contains(uuid))
-					logins.add(uuid);
+				if (!uuids.contains(uuid))
+					uuids.add(uuid);
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		return logins;
+		return uuids;
 
 	}
 	
