@@ -53,8 +53,8 @@ public class MultiaccountFinder extends Plugin {
         
         // A failure to start Metrics is swallowed, so the plugin still enables without it.
         try {
-            	 	 metrics = new Metrics(this);
-        	 	 metrics.start();
+            metrics = new Metrics(this);
+            metrics.start();
         } catch(IOException e){
         }
 		
@@ -132,10 +132,10 @@ public class MultiaccountFinder extends Plugin {
 			mysqlDatabase = config.getString("MySQL_Database");
 			mysqlPassword = config.getString("MySQL_Password");			
 		} catch (Exception ex) {
-			ProxyServer.getInstance().getConsole().sendMessages(new String[] {prefix + "§cThe config could not be created! Please PM Samwise1999 with the following StackTrace on the SpigotForums!"});
-			ProxyServer.getInstance().getConsole().sendMessages(new String[] {prefix + "§7================================§4COPY STACK TRACE FROM HERE§7================================"});
+			ProxyServer.getInstance().getConsole().sendMessages(prefix + "§cThe config could not be created! Please PM Samwise1999 with the following StackTrace on the SpigotForums!");
+			ProxyServer.getInstance().getConsole().sendMessages(prefix + "§7================================§4COPY STACK TRACE FROM HERE§7================================");
 			ex.printStackTrace();
-			ProxyServer.getInstance().getConsole().sendMessages(new String[] {prefix + "§7================================§4COPY STACK TRACE UP TO HERE§7================================"});
+			ProxyServer.getInstance().getConsole().sendMessages(prefix + "§7================================§4COPY STACK TRACE UP TO HERE§7================================");
 		}
 	}
 	

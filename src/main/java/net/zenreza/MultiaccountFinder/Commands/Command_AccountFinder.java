@@ -114,7 +114,7 @@ public class Command_AccountFinder extends PlayerCommand {
 			p.sendMessage(plugin.prefix + "§cYou don't have permission to execute this command");
 		}
 		} else {
-			sender.sendMessage(("§cOnly ingame executable"));
+			sender.sendMessage("§cOnly ingame executable");
 		}
 	}
 }

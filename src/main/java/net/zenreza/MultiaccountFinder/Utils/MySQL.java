@@ -63,7 +63,7 @@ public class MySQL {
 	public boolean isConnected() {
 		// This is only a null check, so a connection that has been closed still counts as
 		// connected.
-		return (plugin.getCon() == null ? false : true);
+		return plugin.getCon() != null;
 	}
 	
 	public void createTable() {
@@ -177,17 +177,14 @@ public class MySQL {
 	public boolean hasAccount(UUID uuid) {
 
 		try {
-			ResultSet rs;
-			boolean isInDatabase = false;
-			rs = getResult("SELECT * FROM multiaccountmanager_users WHERE uuid = ?", new ArrayList<SQLStatementParameter>() {
+			ResultSet rs = getResult("SELECT * FROM multiaccountmanager_users WHERE uuid = ?", new ArrayList<SQLStatementParameter>() {
 				{
 					add(new SQLStatementParameter(SQLStatementParameterType.STRING, 1, uuid.toString()));
 				}
 			});
 			// A null result from getResult fails here and is caught below, so a failed query reads
 			// as "no account".
-			isInDatabase = rs.next();
-			return isInDatabase;
+			return rs.next();
 		} catch (Exception ex) {
 		}
 		return false;
